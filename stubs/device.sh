@@ -6,10 +6,14 @@ USB=$MEDIA/usb
 # the drive formatted for a cloud is a file DRIVES/<cloud>: "<disk> <plain|encrypted> <mounted|unmounted> [<password sha256>]"
 DRIVES=$MEDIA/drives
 
-# require USAGE ARG...: every ARG must be non-empty, else the usage goes to stderr and the script exits 2
+# require USAGE "$@": the arguments must be as many as the words of USAGE and each non-empty, else the
+# usage goes to stderr and the script exits 2
 require() {
-	local usage=$1 arg
+	local usage=$1 arg words
 	shift
+	read -ra words <<< "$usage"
+	# a wrong count fails as an empty argument would
+	[ $# -eq ${#words[@]} ] || set -- ""
 	for arg in "$@"; do
 		[ -n "$arg" ] || { echo "usage: $(basename "$0") $usage" >&2; exit 2; }
 	done

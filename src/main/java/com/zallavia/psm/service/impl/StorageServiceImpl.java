@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -131,9 +132,13 @@ public class StorageServiceImpl implements StorageService {
 
 		try {
 
-			// The password is passed as a separate argument, so no shell quoting applies to it.
+			// The password goes to the script's standard input, not its argument list, where other
+			// users could read it.
 			Process process = Runtime.getRuntime()
-					.exec(new String[] { SUDO, FORMAT_AND_MOUNT_EXTERNAL_STORAGE_ENCRYPTED, cloudName, extDeviceHashID, passwd });
+					.exec(new String[] { SUDO, FORMAT_AND_MOUNT_EXTERNAL_STORAGE_ENCRYPTED, cloudName, extDeviceHashID });
+			try (OutputStream outputStream = process.getOutputStream();) {
+				outputStream.write(passwd.getBytes());
+			}
 
 			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));) {
 
@@ -178,7 +183,7 @@ public class StorageServiceImpl implements StorageService {
 
 			// A nonzero step means a format is running in this JVM, so the detect script is not
 			// run and the status is reported as "busy" instead.
-			if (convertionProgressStep != 0) {
+			if (getConvertionProgress() != 0) {
 				storageStatusTo.setStatus(BUSY);
 			} else {
 				checkCurrentStorageState(cloudName, storageStatusTo);
@@ -285,7 +290,11 @@ public class StorageServiceImpl implements StorageService {
         String line = null;
 
 		try {
-			Process process = Runtime.getRuntime().exec(new String[] { SUDO, MOUNT_EXTERNAL_STORAGE_ENCRYPTED, cloudName, password });
+			// As for the encrypted format, the password goes to the script's standard input.
+			Process process = Runtime.getRuntime().exec(new String[] { SUDO, MOUNT_EXTERNAL_STORAGE_ENCRYPTED, cloudName });
+			try (OutputStream outputStream = process.getOutputStream();) {
+				outputStream.write(password.getBytes());
+			}
 
 			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));) {
 
@@ -384,9 +393,7 @@ public class StorageServiceImpl implements StorageService {
 
 	@Override
 	public void revertProcess() {
-		// Clears the busy flag without synchronization, unlike setConvertionProgress, so other
-		// threads may not see the reset at once.
-		convertionProgressStep = 0;
+		setConvertionProgress(0);
 	}
 
 	private void setStorageStepProcess(StorageStep storageStep) {
@@ -446,8 +453,7 @@ public class StorageServiceImpl implements StorageService {
 	}
 
 	/**
-	 * Reads and writes of the progress step go through the class lock, except revertProcess and
-	 * the direct read in detectIfStorageIsAttached.
+	 * Reads and writes of the progress step go through the class lock.
 	 */
 	public static synchronized int getConvertionProgress() {
 		return convertionProgressStep;

@@ -101,6 +101,8 @@ class StorageServiceImplTest {
 		attach("sdb1", "BACKUP");
 		storageService.formatAndMountExternalDriveEncrypted(CLOUD, "/dev/sdb", "secret");
 
+		// The stand-ins refuse a password among their arguments, so these calls pass only when it
+		// goes on standard input.
 		assertEquals("error:wrong password", storageService.mountEncryptedExternalStorage(CLOUD, "wrong", true));
 		assertEquals("success", storageService.mountEncryptedExternalStorage(CLOUD, "secret", true));
 	}
