@@ -88,8 +88,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 
 		} finally {
@@ -150,8 +148,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 
 		} finally {
@@ -227,8 +223,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 			storageStatusTo.setStatus(line);
 
@@ -263,8 +257,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 		} finally {
 			logger.debug("External Drive mounted");
@@ -306,8 +298,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 		} finally {
 			logger.debug("mount Encrypted External Storage");
@@ -350,8 +340,6 @@ public class StorageServiceImpl implements StorageService {
 					throw new BaseException(COULDNT_PARSE_STATUS, 500);
 				}
 
-			} catch (Throwable e) {
-				throw e;
 			}
 		} finally {
 			logger.debug("locating External Storage");
